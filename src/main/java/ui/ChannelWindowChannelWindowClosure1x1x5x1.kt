@@ -1,0 +1,13 @@
+package ui
+
+import irc.ConnectionManager
+
+internal class ChannelWindowChannelWindowClosure1x1x5x1(
+    private val serverId: String,
+    private val channelName: String,
+) : (String) -> Unit {
+    override fun invoke(nick: String) {
+        // Removes operator status; silently skipped when the server has no connection.
+        ConnectionManager.connectionFor(serverId)?.setMode(channelName, "-o", nick)
+    }
+}
