@@ -1,11 +1,9 @@
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.window.Window
@@ -20,14 +18,13 @@ import data.WindowPrefsRepository
 import irc.ConnectionManager
 
 import ui.ChannelWindow
-import ui.ServerListWindow
 
 import java.io.File
 
 /**
  * One fixed black-and-white scheme shared by the main window and every buffer window.
  */
-private val neutralDarkScheme =
+internal val neutralDarkScheme =
   darkColorScheme(
     primary = Color.White,
     onPrimary = Color.Black,
@@ -63,55 +60,26 @@ fun main() =
     val prefsRepo = remember { WindowPrefsRepository(appRoot) }
 
     // Open buffer windows
-    var openBuffers by remember { mutableStateOf(setOf<BufferKey>()) }
+    val openBuffersDelegate = remember { mutableStateOf(setOf<BufferKey>()) }
+    val openBuffers by openBuffersDelegate
 
-    // Only the main window's onCloseApp goes through ConnectionManager.shutdown(); closing the
-    // main window or a buffer window's onCloseApp calls exitApplication() directly.
-    val shutdownApp = {
-      ConnectionManager.shutdown()
-      exitApplication()
-    }
+    // Quit disconnects every server before exiting; closing the main window or a buffer window's
+    // onQuitApp calls exitApplication() directly.
+    val shutdownApp = remember { ComposableSingletonsMainKtShutdownAppClosure1x1x1(this) }
 
-    // Runs once on first composition; openBuffers already starts empty, so this only clears
-    // buffers added before the effect runs.
-    LaunchedEffect(Unit) {
-      openBuffers = emptySet()
-    }
+    // Runs once on first composition and keeps opening a window for each new query buffer.
+    LaunchedEffect(Unit, block = ComposableSingletonsMainKtClosure1x1x1(openBuffersDelegate))
 
     // Main server list window
+    val mainWindowContent = remember { ComposableSingletonsMainKtClosure1x3(repo, shutdownApp, openBuffersDelegate) }
     Window(
-      onCloseRequest = this::exitApplication,
+      onCloseRequest = ComposableSingletonsMainKtClosure1x2x1(this),
       title = "wIRC - Main",
       state = rememberWindowState(),
       icon = painterResource("icon.png"),
     ) {
-      // Buffers are a set, so opening an already open buffer adds no second window.
-      MaterialTheme(colorScheme = neutralDarkScheme) {
-        ServerListWindow(
-          repository = repo,
-          onConnectServer = { server ->
-            val keys = ConnectionManager.connect(server)
-            openBuffers = openBuffers + keys
-          },
-          onShowPrivateMessages = {
-            val key = BufferKey.PrivateMessages
-            openBuffers = openBuffers + key
-          },
-          onShowLog = {
-            val key = BufferKey.Log
-            openBuffers = openBuffers + key
-          },
-          onShowHelp = {
-            val key = BufferKey.Help
-            openBuffers = openBuffers + key
-          },
-          onShowAbout = {
-            val key = BufferKey.About
-            openBuffers = openBuffers + key
-          },
-          onCloseApp = shutdownApp,
-        )
-      }
+      // Called from a lambda: handed over as the function value itself, the class fails at run time.
+      mainWindowContent(this)
     }
 
     // Render each open buffer window
@@ -121,17 +89,11 @@ fun main() =
         // removing one buffer never shifts another window's state onto a different key.
         ChannelWindow(
           bufferKey = key,
-          prefsRepository = prefsRepo,
-          scheme = neutralDarkScheme,
-          onSelect = { newKey ->
-            openBuffers = openBuffers + newKey
-          },
-          onRemove = {
-            openBuffers = openBuffers - key
-          },
-          onCloseApp = {
-            exitApplication()
-          },
+          prefsRepo = prefsRepo,
+          colorScheme = neutralDarkScheme,
+          onOpenBuffer = remember { ComposableSingletonsMainKtClosure1x4x1x1(openBuffersDelegate) },
+          onCloseSelf = remember(key) { ComposableSingletonsMainKtClosure1x4x2x1(key, openBuffersDelegate) },
+          onQuitApp = remember { ComposableSingletonsMainKtClosure1x4x3x1(this) },
         )
       }
     }

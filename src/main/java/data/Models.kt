@@ -2,7 +2,7 @@ package data
 
 import java.util.concurrent.atomic.AtomicLong
 
-private val nextMessageSeq = AtomicLong(0)
+internal val nextMessageSeq = AtomicLong(0)
 
 /**
  * Only the first character decides; an empty name is never a channel.

@@ -97,7 +97,7 @@ object ConnectionManager {
     }
 
     fun sendChannelAction(serverId: String, target: String, action: String) {
-        connectionFor(serverId)?.sendMessage(target, "ACTION $action")
+        connectionFor(serverId)?.sendMessage(target, "\u0001ACTION $action\u0001")
         // local echo
         val nick = ownNicks[serverId] ?: return
         addMessage(

@@ -40,7 +40,7 @@ internal class ChannelScreenChannelScreenClosure5x1x2x1x1x1(
         lazyColumn.items(
             reversedMessages.size,
             key = ChannelScreenChannelScreenInvokeInlinedItemsDefaultClosure5x1x2x1x1x1x2(
-                ChannelScreenChannelScreenClosure5x1x2x1x1x1x1,
+                { ChannelScreenChannelScreenClosure5x1x2x1x1x1x1(it as IrcMessage) },
                 reversedMessages,
             ),
             contentType = ChannelScreenChannelScreenInvokeInlinedItemsDefaultClosure5x1x2x1x1x1x3(
@@ -71,7 +71,9 @@ internal class ChannelScreenChannelScreenClosure5x1x2x1x1x1(
                 // rather than the surrounding Material style.
                 CompositionLocalProvider(
                     LocalTextStyle provides TextStyle.Default,
-                    content = ChannelScreenChannelScreenClosure5x1x2x1x1x1x2x1x1(
+                    // Invoked directly: passed as a value, the class fails at run time with
+                    // AbstractMethodError (no Function2 bridge from the Compose compiler).
+                    content = { ChannelScreenChannelScreenClosure5x1x2x1x1x1x2x1x1(
                         mentioned,
                         displaySettings,
                         msg,
@@ -79,7 +81,7 @@ internal class ChannelScreenChannelScreenClosure5x1x2x1x1x1(
                         mutedColor,
                         nickColor,
                         bodyAnnotated,
-                    ),
+                    )() },
                 )
                 // With previews off, URLs are not even extracted, so no image loading starts.
                 if (displaySettings.showImagePreviews) {

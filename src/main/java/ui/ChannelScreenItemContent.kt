@@ -11,7 +11,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import data.ChannelUser
@@ -27,7 +29,7 @@ internal fun LazyItemScope.ChannelScreenItemContent(
     textColor: Color,
     contextMenuUser: MutableState<ChannelUser?>,
     inputFocusRequester: FocusRequester,
-    input: MutableState<String>,
+    input: MutableState<TextFieldValue>,
 ) {
     // index must be within items; an out-of-range index throws rather than rendering an empty row.
     val user = items[index]
@@ -48,9 +50,9 @@ internal fun LazyItemScope.ChannelScreenItemContent(
             .fillMaxWidth()
             .padding(vertical = 2.dp)
             .combinedClickable(
-                onClick = { input.value = user.nick
+                onClick = { input.value = TextFieldValue(user.nick, TextRange(user.nick.length))
                                 inputFocusRequester.requestFocus() },
-                onLongClick = { contextMenuUser.value = user }
+                onLongClick = ChannelScreenChannelScreenClosure5x1x2x2x1x1x1(user, contextMenuUser)
             )
     )
 }

@@ -66,7 +66,8 @@ fun ChannelWindow(
     ) {
         MaterialTheme(
             colorScheme = colorScheme,
-            content = ChannelWindowChannelWindowClosure1x1(
+            // Called from a lambda: handed over as the function value itself, the class fails at run time.
+            content = { ChannelWindowChannelWindowClosure1x1(
                 this,
                 windowState,
                 onCloseSelf,
@@ -81,7 +82,7 @@ fun ChannelWindow(
                 coroutineScope,
                 prefsRepo,
                 bufferKey,
-            ),
+            )() },
         )
     }
 }

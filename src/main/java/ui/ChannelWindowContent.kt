@@ -24,9 +24,9 @@ internal class ChannelWindowChannelWindowClosure1x1(
     private val channelName: String,
     private val onQuitApp: () -> Unit,
     private val onOpenBuffer: (BufferKey) -> Unit,
-    private val bufferState: State<ChannelBuffer>,
+    private val bufferState: State<ChannelBuffer?>,
     private val displaySettingsState: State<WindowDisplaySettings>,
-    private val ownNickState: State<String>,
+    private val ownNickState: State<String?>,
     private val coroutineScope: CoroutineScope,
     private val prefsRepo: WindowPrefsRepository,
     private val bufferKey: BufferKey,
@@ -44,9 +44,10 @@ internal class ChannelWindowChannelWindowClosure1x1(
             windowState,
             onCloseSelf,
             windowTitle,
-            bufferState.value,
+            // A buffer with no line yet shows empty, and an unknown own nick matches nothing.
+            bufferState.value ?: ChannelBuffer(bufferKey),
             displaySettingsState.value,
-            ownNickState.value,
+            ownNickState.value ?: "",
             remember(serverId, channelName, onCloseSelf, onQuitApp, onOpenBuffer) {
                 // Keyed on every captured value, so the same handler instance is kept across
                 // recompositions and a new one is made only when the server, channel or a callback

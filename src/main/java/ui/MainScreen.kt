@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
@@ -42,7 +41,6 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import data.ServerConfig
 import data.ServerRepository
-import kotlinx.coroutines.launch
 
 @Composable
 fun MainScreen(
@@ -52,14 +50,17 @@ fun MainScreen(
 ) {
     // Loaded once per composition lifetime; every write through repo (upsert, delete) must be
     // followed by a reload into this state, or the list shows stale entries.
-    var servers by remember { mutableStateOf(repo.loadAll()) }
-    var showAddDialog by remember { mutableStateOf(false) }
-    var editingServer by remember { mutableStateOf<ServerConfig?>(null) }
+    val serversDelegate = remember { mutableStateOf(repo.loadAll()) }
+    var servers by serversDelegate
+    val showAddDialogDelegate = remember { mutableStateOf(false) }
+    var showAddDialog by showAddDialogDelegate
+    val editingServerDelegate = remember { mutableStateOf<ServerConfig?>(null) }
+    var editingServer by editingServerDelegate
     // Connection, channel input and opened windows are kept only in this screen's memory, keyed by
     // server id; none of it is persisted, so it resets when MainScreen leaves composition.
-    var connectedIds by remember { mutableStateOf(setOf<String>()) }
-    var channelInputs by remember { mutableStateOf(mapOf<String, String>()) }
-    var openedChannels by remember { mutableStateOf(mapOf<String, List<String>>()) }
+    val connectedIdsDelegate = remember { mutableStateOf(setOf<String>()) }
+    val channelInputsDelegate = remember { mutableStateOf(mapOf<String, String>()) }
+    val openedChannelsDelegate = remember { mutableStateOf(mapOf<String, List<String>>()) }
 
     val scope = rememberCoroutineScope()
 
@@ -87,51 +88,21 @@ fun MainScreen(
         }
 
         LazyColumn(modifier = Modifier.weight(1f)) {
-            items(servers) { server ->
-                val isConnected = server.id in connectedIds
-                ServerCard(
-                    server = server,
-                    isConnected = isConnected,
-                    channelInput = channelInputs[server.id] ?: "",
-                    openedChannels = openedChannels[server.id] ?: emptyList<String>(),
-                    onChannelInputChange = {
-                        channelInputs = channelInputs + (server.id to it)
-                    },
-                    onConnect = {
-                        connectedIds = connectedIds + server.id
-                        scope.launch {
-                            // "__status__" stands for the server's status window rather than a
-                            // channel; channel names passed to onOpenChannel always start with
-                            // "#", so the two cannot clash.
-                            onOpenChannel(server.id, "__status__")
-                        }
-                    },
-                    onEdit = { editingServer = server; showAddDialog = true },
-                    onDelete = {
-                        repo.delete(server.id)
-                        servers = repo.loadAll()
-                        connectedIds = connectedIds - server.id
-                    },
-                    onJoinAndOpen = { channel ->
-                        val cleanChannel = if (channel.startsWith("#")) channel else "#$channel"
-                        val alreadyOpen = (openedChannels[server.id] ?: emptyList<String>()).any { it.equals(cleanChannel, ignoreCase = true) }
-                        if (!alreadyOpen) {
-                            // Appends to this server's list rather than replacing it, so earlier
-                            // windows stay listed; the list keeps the first spelling used, since
-                            // the check above ignores case.
-                            openedChannels = openedChannels + (server.id to ((openedChannels[server.id] ?: emptyList<String>()) + cleanChannel))
-                            // Only called for a channel not already listed; a repeat Join of
-                            // "#Foo" after "#foo" opens nothing new but still clears the input
-                            // below.
-                            onOpenChannel(server.id, cleanChannel)
-                        }
-                        channelInputs = channelInputs + (server.id to "")
-                    },
-                    onReopenWindow = { channel ->
-                        onOpenChannel(server.id, channel)
-                    }
-                )
-                Spacer(Modifier.height(8.dp))
+            // Each server is keyed by its id, so a card keeps its place when others are added or
+            // deleted.
+            items(
+                servers.size,
+                key = MainScreenMainScreenInvokeInlinedItemsDefaultClosure1x2x2({ (it as ServerConfig).id }, servers),
+                contentType = MainScreenMainScreenInvokeInlinedItemsDefaultClosure1x2x3(
+                    MainScreenMainScreenInvokeInlinedItemsDefaultClosure1x2x1, servers,
+                ),
+            ) { index ->
+                // Called from a lambda: handed over as the function value itself, the class fails
+                // at run time.
+                MainScreenMainScreenInvokeInlinedItemsDefaultClosure1x2x4(
+                    servers, connectedIdsDelegate, channelInputsDelegate, openedChannelsDelegate, scope,
+                    onOpenChannel, editingServerDelegate, showAddDialogDelegate, repo, serversDelegate,
+                )(this, index)
             }
         }
     }
@@ -212,7 +183,7 @@ internal fun ServerCard(
                     Spacer(Modifier.width(8.dp))
                     // Blank input is ignored so no bare "#" channel is created; the "#" prefix is
                     // added by the caller, so "efnet" becomes "#efnet".
-                    Button(onClick = { if (channelInput.isNotBlank()) onJoinAndOpen(channelInput) }) {
+                    Button(onClick = MainScreenServerCardClosure1x1x2x1x1(onJoinAndOpen, channelInput)) {
                         Text("Join")
                     }
                 }
@@ -222,7 +193,7 @@ internal fun ServerCard(
                     // Each entry reopens its window through onReopenWindow without checking or
                     // changing the opened list.
                     openedChannels.forEach { ch ->
-                        TextButton(onClick = { onReopenWindow(ch) }) { Text(ch) }
+                        TextButton(onClick = MainScreenServerCardClosure1x1x3x1x1(onReopenWindow, ch)) { Text(ch) }
                     }
                 }
             }

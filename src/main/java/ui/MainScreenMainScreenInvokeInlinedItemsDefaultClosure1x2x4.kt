@@ -4,12 +4,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import data.ServerConfig
@@ -31,31 +26,12 @@ class MainScreenMainScreenInvokeInlinedItemsDefaultClosure1x2x4(
     private val showAddDialog: MutableState<Boolean>,
     private val repo: ServerRepository,
     private val servers: MutableState<List<ServerConfig>>
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope, listItem: Int, composer: Composer, changedFlags: Int) {
-        sourceInformation(composer, "C148@6730L22:LazyDsl.kt#428nma")
-        var changed = changedFlags
-        // Bits 1-3 hold lazyItemScope's change state; 4 marks it changed, 2 unchanged.
-        if ((changedFlags and 14) == 0) {
-            changed = changed or if (composer.changed(lazyItemScope)) 4 else 2
-        }
-        // Bits 4-6 hold listItem's change state; 32 marks it changed, 16 unchanged.
-        if ((changedFlags and 112) == 0) {
-            changed = changed or if (composer.changed(listItem)) 32 else 16
-        }
-        // Skips recomposition only when both parameters are reported unchanged (146) and the
-        // composer allows skipping.
-        if ((changed and 731) != 146 || !composer.skipping) {
-            if (isTraceInProgress()) traceEventStart(
-                -632812321, changed, -1,
-                "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:148)"
-            )
+    override fun invoke(lazyItemScope: LazyItemScope, listItem: Int) {
             // Indexing by position, so items must match the list the lazy DSL was given.
             val server = items[listItem]
-            val stability = changed and 14
-            composer.startReplaceableGroup(-287030567)
             val connected = connectedIds.value.contains(server.id)
             // A server with no typed input starts with "#" as the channel prefix.
             val channelInput = channelInputs.value[server.id] ?: "#"
@@ -64,7 +40,7 @@ class MainScreenMainScreenInvokeInlinedItemsDefaultClosure1x2x4(
             val onOpen = onOpenChannel
             ServerCard(
                 server = server,
-                connected = connected,
+                isConnected = connected,
                 channelInput = channelInput,
                 openedChannels = opened,
                 onChannelInputChange = { str ->
@@ -114,17 +90,9 @@ class MainScreenMainScreenInvokeInlinedItemsDefaultClosure1x2x4(
                 onReopenWindow = { ch ->
                     ConnectionManager.connectionFor(server.id)?.joinChannel(ch)
                     onOpen(server.id, ch)
-                },
-                composer,
-                ServerConfig.stable or (14 and (stability shr 3)) or 0x1000
+                }
             )
-            // 12 dp gap after each card; 6 flags the modifier as a static argument.
-            Spacer(Modifier.height(12.dp), composer, 6)
-            composer.endReplaceableGroup()
-            if (isTraceInProgress()) traceEventEnd()
-        } else {
-            // Nothing changed, so the previous output for this item is reused.
-            composer.skipToGroupEnd()
-        }
+            // 12 dp gap after each card.
+            Spacer(Modifier.height(12.dp))
     }
 }
