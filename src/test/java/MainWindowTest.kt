@@ -73,7 +73,9 @@ class MainWindowTest {
         onNodeWithText("Connect").performClick()
         assertEquals("NICK me", peer.read())
         peer.read()
-        waitUntil(timeoutMillis = 5_000) { BufferKey("card", "#auto") in openBuffers.value }
+        // The auto-join windows open 500 ms after Connect.
+        mainClock.advanceTimeBy(1_000)
+        assertTrue(BufferKey("card", "#auto") in openBuffers.value)
         onNodeWithText("Channel (e.g. #EFnet)").performTextReplacement("#chat")
         onNodeWithText("Join").performClick()
         assertEquals("JOIN #chat", peer.read())

@@ -25,18 +25,19 @@ internal class ConnectionManagerAddMessageClosure(
             val buffers = ConnectionManager._buffers.value
             val alreadyExists = buffers.containsKey(key)
 
-            // History is loaded only when the buffer is absent, so reloads never duplicate
-            // persisted messages into a live list.
-            val seeded = if (!alreadyExists) {
+            // History is loaded only while the buffer holds no message (a JOIN or NAMES reply may
+            // have created it for its users first), so reloads never duplicate persisted messages
+            // into a live list.
+            val seeded = if (buffers[key]?.messages.isNullOrEmpty()) {
                 ConnectionManager.historyRepo?.loadMessages(key) ?: emptyList()
             } else emptyList()
 
             // The update lambda may rerun on contention; seeded is computed outside so the
             // repository is read once per call.
             ConnectionManager._buffers.update { map ->
-                val existing = map[key] ?: ChannelBuffer(key, seeded)
+                val existing = map[key] ?: ChannelBuffer(key)
                 val updated = buildList {
-                    addAll(existing.messages)
+                    addAll(existing.messages.ifEmpty { seeded })
                     add(message)
                 }.takeLast(MESSAGE_HISTORY_CAP)
                 map + (key to existing.copy(messages = updated))

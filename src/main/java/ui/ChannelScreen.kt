@@ -189,7 +189,9 @@ fun ChannelScreen(
                     reverseLayout = true,
                     modifier = Modifier.weight(1f).fillMaxHeight().padding(horizontal = 8.dp),
                     content = ChannelScreenChannelScreenClosure5x1x2x1x1x1(
-                        buffer.messages.asReversed(),
+                        // Lines are appended on the IO dispatcher and can land out of arrival order;
+                        // time, then seq, puts them back.
+                        buffer.messages.sortedWith(compareBy({ it.timestampMillis }, { it.seq })).asReversed(),
                         timeFormat,
                         textColor,
                         displaySettings,

@@ -1,6 +1,8 @@
 package irc
 
 import data.BufferKey
+import data.IrcMessage
+import data.MessageHistoryRepository
 import data.MessageKind
 import java.io.File
 import java.nio.file.Files
@@ -65,8 +67,9 @@ class IrcConnectionTest {
     fun `server lines update buffers, users and history`() {
         val root = Files.createTempDirectory("wirc").toFile()
         ConnectionManager.init(root)
-        peer.register(peer.config("live"))
         val chan = BufferKey("live", "#c")
+        MessageHistoryRepository(root).saveMessages(chan, listOf(IrcMessage(1L, MessageKind.CHAT, "old", "from before")))
+        peer.register(peer.config("live"))
         fun buf() = ConnectionManager.buffers.value[chan]
         listOf(
             ":me!u@h JOIN #c",
@@ -83,19 +86,19 @@ class IrcConnectionTest {
             ":me!u@h PART #c",
             ":op!o@h QUIT :gone",
         ).forEach(peer::send)
-        eventually { buf()?.messages?.size == 11 && buf()?.users?.map { it.nick } == listOf("robert") }
+        eventually { buf()?.messages?.size == 12 && buf()?.users?.map { it.nick } == listOf("robert") }
         val b = buf()!!
         assertTrue(b.users.single().isOp)
         assertEquals("new topic", b.topic)
         // Lines are appended on the IO dispatcher, so their order is not compared.
         assertEquals(
-            listOf(MessageKind.JOIN, MessageKind.JOIN, MessageKind.CHAT, MessageKind.ACTION, MessageKind.NOTICE,
+            listOf(MessageKind.CHAT, MessageKind.JOIN, MessageKind.JOIN, MessageKind.CHAT, MessageKind.ACTION, MessageKind.NOTICE,
                 MessageKind.MODE, MessageKind.MODE, MessageKind.SYSTEM, MessageKind.TOPIC, MessageKind.KICK, MessageKind.PART).sorted(),
             b.messages.map { it.kind }.sorted(),
         )
         assertEquals("waves", b.messages.single { it.kind == MessageKind.ACTION }.rawText)
         ConnectionManager.disconnectAll()
-        assertTrue(File(root, "history/live___c.json").readText().contains("hello me"))
+        assertTrue(File(root, "history/live___c.json").readText().let { "from before" in it && "hello me" in it })
     }
 
     @Test
