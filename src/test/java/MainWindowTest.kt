@@ -3,6 +3,11 @@ import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -42,6 +47,16 @@ class MainWindowTest {
     fun tearDown() {
         ConnectionManager.disconnectAll()
         peer.close()
+    }
+
+    @Test
+    fun `the main window shows the server list in the dark scheme, with its icon`() = runComposeUiTest {
+        setContent {
+            painterResource("icon.png")
+            content(windowScope)
+        }
+        onNodeWithText("+ Add Server").assertExists()
+        assertEquals(Color.Black, onRoot().captureToImage().toPixelMap()[1, 1])
     }
 
     @Test
