@@ -12,9 +12,10 @@ class MessageHistoryRepository(private val rootDir: File) {
     private fun fileFor(key: BufferKey): File {
         val dir = File(rootDir, "history")
         if (!dir.exists()) dir.mkdirs()
-        // Every character outside ASCII letters and digits becomes an underscore, so distinct
-        // names such as "#a-b" and "#a.b" both map to "_a_b" and share one file.
-        val safe = key.name.replace(Regex("[^a-zA-Z0-9]"), "_")
+        // ASCII letters and digits stay, '#' becomes an underscore and every other character "-"
+        // with its six-digit hex code, so distinct names such as "#a-b" and "#a.b" get files of
+        // their own.
+        val safe = key.name.replace(Regex("[^a-zA-Z0-9]")) { if (it.value == "#") "_" else "-%06x".format(it.value.codePointAt(0)) }
         return File(dir, "${key.serverId}__$safe.json")
     }
 

@@ -16,6 +16,9 @@ class ServerRepository(rootDir: File) {
             val arr = JSONArray(file.readText())
             (0 until arr.length()).map { fromJson(arr.getJSONObject(it)) }
         } catch (_: Exception) {
+            // An unreadable file is moved aside first, so the next save cannot overwrite the
+            // servers it holds.
+            file.renameTo(File(file.path + ".${System.currentTimeMillis()}.bak"))
             emptyList()
         }
     }
@@ -32,14 +35,14 @@ class ServerRepository(rootDir: File) {
     }
 
     fun upsert(server: ServerConfig) {
-        println("[ServerRepository] upsert(${server.id}): saving onConnectCommands=${server.onConnectCommands}")
+        println("[ServerRepository] upsert(${server.id}): saving ${server.onConnectCommands.size} onConnectCommands")
         val list = loadAll().toMutableList()
         val idx = list.indexOfFirst { it.id == server.id }
         if (idx >= 0) list[idx] = server else list.add(server)
         saveAll(list)
         // Reading back after saving only feeds the second log line; the result is not checked.
         val reloaded = loadAll().firstOrNull { it.id == server.id }
-        println("[ServerRepository] upsert(${server.id}): reloaded from disk onConnectCommands=${reloaded?.onConnectCommands}")
+        println("[ServerRepository] upsert(${server.id}): reloaded from disk ${reloaded?.onConnectCommands?.size} onConnectCommands")
     }
 
     fun remove(serverId: String) {

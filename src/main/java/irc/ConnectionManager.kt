@@ -56,7 +56,7 @@ object ConnectionManager {
     val newQueryBuffers: SharedFlow<BufferKey> = _newQueryBuffers
 
     fun connect(config: ServerConfig) {
-        println("[connmgr-debug] connect(${config.id}) called - onConnectCommands=${config.onConnectCommands}")
+        println("[connmgr-debug] connect(${config.id}) called - ${config.onConnectCommands.size} onConnectCommands")
         // Always replace any existing connection with one built from the
         // current config, so changed settings take effect.
         connections[config.id]?.let {
@@ -85,9 +85,8 @@ object ConnectionManager {
     fun connectionFor(serverId: String): IrcConnection? = connections[serverId]
 
     fun sendChannelMessage(serverId: String, target: String, text: String) {
-        // A missing connection is skipped silently, yet the local echo below is still added, so
-        // the buffer can show a line that never left the client.
-        connectionFor(serverId)?.sendMessage(target, text)
+        // Without a connection nothing is sent, and no local echo is added either.
+        connectionFor(serverId)?.sendMessage(target, text) ?: return
         // local echo
         val nick = ownNicks[serverId] ?: return
         addMessage(
@@ -97,7 +96,7 @@ object ConnectionManager {
     }
 
     fun sendChannelAction(serverId: String, target: String, action: String) {
-        connectionFor(serverId)?.sendMessage(target, "\u0001ACTION $action\u0001")
+        connectionFor(serverId)?.sendMessage(target, "\u0001ACTION $action\u0001") ?: return
         // local echo
         val nick = ownNicks[serverId] ?: return
         addMessage(

@@ -64,10 +64,10 @@ internal class ChannelWindowChannelWindowClosure1x1x1x1(
                     if (args.isBlank() || target == channelName) onCloseSelf()
                 }
                 verb == "NICK"  -> ConnectionManager.sendRaw(serverId, "NICK $args")
-                // A bare /quit disconnects every server and exits; with text, the text is sent to
-                // this buffer instead.
+                // /quit disconnects every server and exits; with text, this server first gets the
+                // text as its QUIT reason.
                 verb == "QUIT" && rawArgs.isBlank() -> { ConnectionManager.disconnectAll(); onQuitApp() }
-                verb == "QUIT"  -> ConnectionManager.sendChannelMessage(serverId, channelName, rawArgs)
+                verb == "QUIT"  -> { ConnectionManager.sendRaw(serverId, "QUIT :$rawArgs"); ConnectionManager.disconnectAll(); onQuitApp() }
                 else            -> ConnectionManager.sendRaw(serverId, "$verb $args".trim())
             }
         } else {

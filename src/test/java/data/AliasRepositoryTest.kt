@@ -24,15 +24,6 @@ class AliasRepositoryTest {
         AliasRepository.init()
     }
 
-    /** Runs [block] and returns what it printed. */
-    private fun printed(block: () -> Unit): String {
-        val old = System.out
-        val out = ByteArrayOutputStream()
-        System.setOut(PrintStream(out, true))
-        try { block() } finally { System.setOut(old) }
-        return out.toString()
-    }
-
     @Test
     fun `the default file is written where no bundled one is found`() {
         val home = System.getProperty("user.home")
@@ -64,4 +55,13 @@ class AliasRepositoryTest {
         val path = printed { AliasRepository.tryRunAlias("open", "a b") }
         assertTrue(path.contains("target=\"/tmp/a b\""), path)
     }
+}
+
+/** Runs [block] and returns what it printed. */
+internal fun printed(block: () -> Unit): String {
+    val old = System.out
+    val out = ByteArrayOutputStream()
+    System.setOut(PrintStream(out, true))
+    try { block() } finally { System.setOut(old) }
+    return out.toString()
 }

@@ -11,6 +11,7 @@ import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 class InputHandlerTest {
@@ -53,6 +54,15 @@ class InputHandlerTest {
         assertEquals(setOf(MessageKind.CHAT, MessageKind.ACTION), ConnectionManager.buffers.value[BufferKey("in", "#a")]!!.messages.map { it.kind }.toSet())
         input("/quit")
         assertEquals("QUIT", peer.read())
+        assertEquals(1, quit)
+    }
+
+    @Test
+    fun `quit with a reason sends it, disconnects and exits`() {
+        peer.register(peer.config("in"))
+        input("/quit see you")
+        assertEquals("QUIT :see you", peer.read())
+        assertNull(ConnectionManager.connectionFor("in"))
         assertEquals(1, quit)
     }
 
