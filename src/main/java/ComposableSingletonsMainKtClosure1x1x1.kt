@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Opens a buffer for every new query buffer announced by the connection manager.
 class ComposableSingletonsMainKtClosure1x1x1(
-    private val openBuffersDelegate: MutableState<Set<BufferKey>>,
+    private val openBuffersState: MutableState<Set<BufferKey>>,
 ) : suspend (CoroutineScope) -> Unit {
     /**
      * Suspends for as long as the flow keeps emitting; cancelling the scope is what stops the
@@ -14,7 +14,7 @@ class ComposableSingletonsMainKtClosure1x1x1(
     override suspend fun invoke(scope: CoroutineScope) {
         // Set union means a key that is already open is not added a second time.
         ConnectionManager.newQueryBuffers.collect { key ->
-            openBuffersDelegate.value = openBuffersDelegate.value + key
+            openBuffersState.value = openBuffersState.value + key
         }
     }
 }

@@ -11,7 +11,7 @@ import ui.MainScreen
 class ComposableSingletonsMainKtClosure1x3(
     private val repo: ServerRepository,
     private val shutdownApp: () -> Unit,
-    private val openBuffersDelegate: MutableState<Set<BufferKey>>,
+    private val openBuffersState: MutableState<Set<BufferKey>>,
 ) : @Composable (FrameWindowScope) -> Unit {
     @Composable
     override fun invoke(windowScope: FrameWindowScope) {
@@ -22,7 +22,7 @@ class ComposableSingletonsMainKtClosure1x3(
                 // handed the same function each time.
                 MainScreen(repo, remember {
                     { serverId: String, channelName: String ->
-                        openBuffersDelegate.value = openBuffersDelegate.value + BufferKey(serverId, channelName)
+                        openBuffersState.value = openBuffersState.value + BufferKey(serverId, channelName)
                     }
                 }, shutdownApp)
             }

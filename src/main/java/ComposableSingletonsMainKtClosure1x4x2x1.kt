@@ -3,10 +3,10 @@ import data.BufferKey
 
 class ComposableSingletonsMainKtClosure1x4x2x1(
     private val bufferKey           : BufferKey,
-    private val openBuffersDelegate : MutableState<Set<BufferKey>>,
+    private val openBuffersState : MutableState<Set<BufferKey>>,
 ) : () -> Unit {
     override fun invoke() {
         // Removing a key that is not open leaves the set unchanged.
-        openBuffersDelegate.value = openBuffersDelegate.value - bufferKey
+        openBuffersState.value = openBuffersState.value - bufferKey
     }
 }

@@ -60,18 +60,18 @@ fun main() =
     val prefsRepo = remember { WindowPrefsRepository(appRoot) }
 
     // Open buffer windows
-    val openBuffersDelegate = remember { mutableStateOf(setOf<BufferKey>()) }
-    val openBuffers by openBuffersDelegate
+    val openBuffersState = remember { mutableStateOf(setOf<BufferKey>()) }
+    val openBuffers by openBuffersState
 
     // Quit disconnects every server before exiting; closing the main window or a buffer window's
     // onQuitApp calls exitApplication() directly.
     val shutdownApp = remember { ComposableSingletonsMainKtShutdownAppClosure1x1x1(this) }
 
     // Runs once on first composition and keeps opening a window for each new query buffer.
-    LaunchedEffect(Unit, block = ComposableSingletonsMainKtClosure1x1x1(openBuffersDelegate))
+    LaunchedEffect(Unit, block = ComposableSingletonsMainKtClosure1x1x1(openBuffersState))
 
     // Main server list window
-    val mainWindowContent = remember { ComposableSingletonsMainKtClosure1x3(repo, shutdownApp, openBuffersDelegate) }
+    val mainWindowContent = remember { ComposableSingletonsMainKtClosure1x3(repo, shutdownApp, openBuffersState) }
     Window(
       onCloseRequest = ComposableSingletonsMainKtClosure1x2x1(this),
       title = "wIRC - Main",
@@ -91,8 +91,8 @@ fun main() =
           bufferKey = key,
           prefsRepo = prefsRepo,
           colorScheme = neutralDarkScheme,
-          onOpenBuffer = remember { ComposableSingletonsMainKtClosure1x4x1x1(openBuffersDelegate) },
-          onCloseSelf = remember(key) { ComposableSingletonsMainKtClosure1x4x2x1(key, openBuffersDelegate) },
+          onOpenBuffer = remember { ComposableSingletonsMainKtClosure1x4x1x1(openBuffersState) },
+          onCloseSelf = remember(key) { ComposableSingletonsMainKtClosure1x4x2x1(key, openBuffersState) },
           onQuitApp = remember { ComposableSingletonsMainKtClosure1x4x3x1(this) },
         )
       }

@@ -6,13 +6,13 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class ChannelScreenChannelScreenClosure2x1x2(
     private val listState: LazyListState,
-    private val stickToBottomDelegate: MutableState<Boolean>,
+    private val stickToBottom: MutableState<Boolean>,
 ) : FlowCollector<Int> {
     /**
      * Fires on each count change. Scrolls only when the list is non-empty and was already stuck,
      * so a reader scrolled up stays put.
      */
     override suspend fun emit(value: Int) {
-        if (value > 0 && stickToBottomDelegate.value) listState.scrollToItem(0)
+        if (value > 0 && stickToBottom.value) listState.scrollToItem(0)
     }
 }

@@ -50,17 +50,17 @@ fun MainScreen(
 ) {
     // Loaded once per composition lifetime; every write through repo (upsert, delete) must be
     // followed by a reload into this state, or the list shows stale entries.
-    val serversDelegate = remember { mutableStateOf(repo.loadAll()) }
-    var servers by serversDelegate
-    val showAddDialogDelegate = remember { mutableStateOf(false) }
-    var showAddDialog by showAddDialogDelegate
-    val editingServerDelegate = remember { mutableStateOf<ServerConfig?>(null) }
-    var editingServer by editingServerDelegate
+    val serversState = remember { mutableStateOf(repo.loadAll()) }
+    var servers by serversState
+    val showAddDialogState = remember { mutableStateOf(false) }
+    var showAddDialog by showAddDialogState
+    val editingServerState = remember { mutableStateOf<ServerConfig?>(null) }
+    var editingServer by editingServerState
     // Connection, channel input and opened windows are kept only in this screen's memory, keyed by
     // server id; none of it is persisted, so it resets when MainScreen leaves composition.
-    val connectedIdsDelegate = remember { mutableStateOf(setOf<String>()) }
-    val channelInputsDelegate = remember { mutableStateOf(mapOf<String, String>()) }
-    val openedChannelsDelegate = remember { mutableStateOf(mapOf<String, List<String>>()) }
+    val connectedIds = remember { mutableStateOf(setOf<String>()) }
+    val channelInputs = remember { mutableStateOf(mapOf<String, String>()) }
+    val openedChannels = remember { mutableStateOf(mapOf<String, List<String>>()) }
 
     val scope = rememberCoroutineScope()
 
@@ -100,8 +100,8 @@ fun MainScreen(
                 // Called from a lambda: handed over as the function value itself, the class fails
                 // at run time.
                 MainScreenMainScreenInvokeInlinedItemsDefaultClosure1x2x4(
-                    servers, connectedIdsDelegate, channelInputsDelegate, openedChannelsDelegate, scope,
-                    onOpenChannel, editingServerDelegate, showAddDialogDelegate, repo, serversDelegate,
+                    servers, connectedIds, channelInputs, openedChannels, scope,
+                    onOpenChannel, editingServerState, showAddDialogState, repo, serversState,
                 )(this, index)
             }
         }

@@ -29,9 +29,9 @@ class MainScreenMainScreenInvokeInlinedItemsDefaultClosure1x2x4(
 ) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope, listItem: Int) {
+    override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
             // Indexing by position, so items must match the list the lazy DSL was given.
-            val server = items[listItem]
+            val server = items[index]
             val connected = connectedIds.value.contains(server.id)
             // A server with no typed input starts with "#" as the channel prefix.
             val channelInput = channelInputs.value[server.id] ?: "#"
