@@ -226,9 +226,7 @@ object ConnectionManager {
                 }
             }
             "QUIT" -> {
-                // The reason is read but not shown; a QUIT adds no message line, it only removes
-                // the user.
-                val reason = line.params.getOrNull(0) ?: ""
+                // A QUIT adds no message line, it only removes the user.
                 // remove the quitting user from every buffer of this server
                 _buffers.update { map ->
                     map.mapValues { (key, buf) ->

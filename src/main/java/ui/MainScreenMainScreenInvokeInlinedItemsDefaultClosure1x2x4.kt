@@ -36,8 +36,6 @@ class MainScreenMainScreenInvokeInlinedItemsDefaultClosure1x2x4(
             // A server with no typed input starts with "#" as the channel prefix.
             val channelInput = channelInputs.value[server.id] ?: "#"
             val opened = openedChannels.value[server.id] ?: emptyList<String>()
-            val scope = coroutineScope
-            val onOpen = onOpenChannel
             ServerCard(
                 server = server,
                 isConnected = connected,
@@ -51,7 +49,7 @@ class MainScreenMainScreenInvokeInlinedItemsDefaultClosure1x2x4(
                     connectedIds.value = connectedIds.value + server.id
                     if (server.autoJoinChannels.isNotEmpty()) {
                         // Runs outside composition, so it reads fresh state on every iteration.
-                        scope.launch {
+                        coroutineScope.launch {
                             // Waits 500 ms after connect before auto-joining, giving the
                             // connection time to come up.
                             delay(500L)
@@ -59,11 +57,11 @@ class MainScreenMainScreenInvokeInlinedItemsDefaultClosure1x2x4(
                                 // Re-reads the map each pass so channels added earlier in this
                                 // loop or elsewhere are kept.
                                 val cur = openedChannels.value[server.id] ?: emptyList<String>()
-                                // Duplicates are never added, but onOpen still runs for a channel
+                                // Duplicates are never added, but onOpenChannel still runs for a channel
                                 // already listed.
                                 if (!cur.contains(ch))
                                     openedChannels.value = openedChannels.value + (server.id to (cur + ch))
-                                onOpen(server.id, ch)
+                                onOpenChannel(server.id, ch)
                             }
                         }
                     }
@@ -84,12 +82,12 @@ class MainScreenMainScreenInvokeInlinedItemsDefaultClosure1x2x4(
                         val cur = openedChannels.value[server.id] ?: emptyList<String>()
                         if (!cur.contains(ch))
                             openedChannels.value = openedChannels.value + (server.id to (cur + ch))
-                        onOpen(server.id, ch)
+                        onOpenChannel(server.id, ch)
                     }
                 },
                 onReopenWindow = { ch ->
                     ConnectionManager.connectionFor(server.id)?.joinChannel(ch)
-                    onOpen(server.id, ch)
+                    onOpenChannel(server.id, ch)
                 }
             )
             // 12 dp gap after each card.
