@@ -24,7 +24,7 @@ internal class ChannelScreenChannelScreenClosure5x1x2x1x1x1x2x1x1(
     private val mentioned: Boolean,
     private val displaySettings: WindowDisplaySettings,
     private val msg: IrcMessage,
-    private val ts: String?,
+    private val ts: String,
     private val mutedColor: Color,
     private val nickColor: Color,
     private val bodyAnnotated: AnnotatedString,
@@ -44,12 +44,11 @@ internal class ChannelScreenChannelScreenClosure5x1x2x1x1x1x2x1x1(
                 baseModifier
             }
         Row(modifier = rowModifier, verticalAlignment = Alignment.Top) {
-            // Every kind starts with the timestamp; ts must be non-null here, because a null ts
-            // makes `ts!!` throw during composition.
+            // Every kind starts with the timestamp.
             when (msg.kind) {
                 MessageKind.CHAT -> {
                     Text(
-                        text = ts!!,
+                        text = ts,
                         color = mutedColor,
                         fontSize = displaySettings.fontSize.sp,
                         fontWeight = FontWeight.Bold,
@@ -66,7 +65,7 @@ internal class ChannelScreenChannelScreenClosure5x1x2x1x1x1x2x1x1(
                 }
                 MessageKind.ACTION -> {
                     Text(
-                        text = ts!!,
+                        text = ts,
                         color = mutedColor,
                         fontSize = displaySettings.fontSize.sp,
                         fontWeight = FontWeight.Bold,
@@ -90,7 +89,7 @@ internal class ChannelScreenChannelScreenClosure5x1x2x1x1x1x2x1x1(
                     // Other kinds show only the timestamp and the ` * ` marker, with no nick,
                     // before the body.
                     Text(
-                        text = ts!!,
+                        text = ts,
                         color = mutedColor,
                         fontSize = displaySettings.fontSize.sp,
                         fontWeight = FontWeight.Bold,

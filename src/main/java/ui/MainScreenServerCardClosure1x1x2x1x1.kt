@@ -4,7 +4,7 @@ package ui
 internal class MainScreenServerCardClosure1x1x2x1x1(
     private val onJoinAndOpen: (String) -> Unit,
     private val channelInput: String
-) : Function0<kotlin.Unit> {
+) : () -> Unit {
     /**
      * Trims whitespace so " #room " is joined as "#room"; blank input is ignored downstream.
      */

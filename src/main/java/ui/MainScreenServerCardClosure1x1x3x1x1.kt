@@ -4,7 +4,7 @@ package ui
 internal class MainScreenServerCardClosure1x1x3x1x1(
     private val onReopenWindow: (String) -> Unit,
     private val ch: String
-) : Function0<kotlin.Unit> {
+) : () -> Unit {
     /**
      * Rejoins the channel when connected, then opens its window.
      */

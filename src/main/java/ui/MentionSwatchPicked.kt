@@ -7,7 +7,7 @@ internal class MentionSwatchPicked(private val onPick: (Int) -> Unit, private va
         // Throws if no swatch has this index; masking keeps only the 24 RGB bits.
         val rgb = mircSwatches.first { (i, _) -> i == idx }.second.toArgb() and 0xFFFFFF
         // Swatch color with alpha 0x40
-        onPick(0x40000000.toInt() or rgb)
+        onPick(0x40000000 or rgb)
         // The picker closes only after the pick is delivered.
         onDismiss()
     }
