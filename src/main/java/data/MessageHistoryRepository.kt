@@ -1,5 +1,6 @@
 package data
 
+import irc.MESSAGE_HISTORY_CAP
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
@@ -35,7 +36,7 @@ class MessageHistoryRepository(private val rootDir: File) {
     fun saveMessages(key: BufferKey, messages: List<IrcMessage>) {
         val arr = JSONArray()
         // Only the newest 500 messages are written; older entries are dropped on every save.
-        messages.takeLast(500).forEach { arr.put(toJson(it)) }
+        messages.takeLast(MESSAGE_HISTORY_CAP).forEach { arr.put(toJson(it)) }
         fileFor(key).writeText(arr.toString())
     }
 
