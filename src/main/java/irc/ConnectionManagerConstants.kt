@@ -1,7 +1,7 @@
 package irc
 
 /**
- * Per-buffer in-memory message limit; older entries are dropped first.
+ * Per-buffer message limit, in memory and in each history file; older entries are dropped first.
  */
 internal const val MESSAGE_HISTORY_CAP = 500
 
